@@ -1,0 +1,8 @@
+package com.pax.gl.commhelper;
+
+/**
+ * TCP SSL client
+ */
+public interface ICommSslClient extends IComm {
+
+}
