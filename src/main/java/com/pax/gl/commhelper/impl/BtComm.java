@@ -459,9 +459,8 @@ class BtComm extends BaseComm implements ICommBt {
 
 		if (readThread == null) {
 			readThread = new BtReaderThread();
-			readThread.start();
-
 			readyCondition = new ConditionVariable();
+			readThread.start();
 			readyCondition.block(2000);
 		}
 	}

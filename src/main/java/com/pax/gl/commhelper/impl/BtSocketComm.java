@@ -189,9 +189,8 @@ class BtSocketComm extends BaseComm{
 
 		if (readThread == null) {
 			readThread = new SocketReaderThread();
-			readThread.start();
-
 			readyCondition = new ConditionVariable();
+			readThread.start();
 			readyCondition.block(2000);
 		}
 	}

@@ -8,7 +8,7 @@ import com.pax.serial.api.SerialPort;
 /**
  * Serial port communication.
  */
-public class CommSerialPort extends CommBase implements ICommSerialPort {
+public class CommSerialPort extends BaseComm implements ICommSerialPort {
 
 	private static final String LOG_TAG = "CommSerialPort";
 
@@ -94,7 +94,7 @@ public class CommSerialPort extends CommBase implements ICommSerialPort {
 		}
 
 		try {
-			this.serialPort.setTransTimeout(timeout);
+			this.serialPort.setTransTimeout(recvTimeout);
 			return this.serialPort.recv(expLen);
 		} catch (Exception e) {
 			e.printStackTrace();

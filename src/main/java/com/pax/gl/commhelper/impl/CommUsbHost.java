@@ -28,7 +28,7 @@ import java.util.HashMap;
 /**
  * USB通信实现
  */
-class CommUsbHost extends CommBase implements ICommUsbHost {
+class CommUsbHost extends BaseComm implements ICommUsbHost {
 
 	private static final String TAG = "CommUsbHost";
 

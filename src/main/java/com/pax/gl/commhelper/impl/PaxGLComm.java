@@ -186,7 +186,7 @@ public class PaxGLComm {
     }
 
     public ICommUsbHost createUsbHost() {
-        return new UsbCommHost(context);
+        return new CommUsbHost(context);
     }
 
     public ICommSerialPort createSerialPort(String fileDescriptor, String attribute) {

@@ -1,0 +1,8 @@
+package com.pax.gl.commhelper;
+
+/**
+ * Serial port
+ */
+public interface ICommSerialPort extends IComm {
+
+}

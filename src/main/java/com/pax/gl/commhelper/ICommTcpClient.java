@@ -1,0 +1,8 @@
+package com.pax.gl.commhelper;
+
+/**
+ * TCP client
+ */
+public interface ICommTcpClient extends IComm {
+
+}

@@ -1,0 +1,8 @@
+package com.pax.gl.commhelper;
+
+/**
+ * HTTPS client
+ */
+public interface IHttpsClient extends IHttpClient {
+
+}
