@@ -1,0 +1,161 @@
+package com.pax.gl.commhelper.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.pax.gl.commhelper.IBtLeScanner;
+import com.pax.gl.commhelper.ICommBt;
+import com.pax.gl.commhelper.exception.CommException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleTest {
+	private static final String MAC = "00:11:22:33:44:66";
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final PaxGLComm factory = PaxGLComm.getInstance(context);
+	private BluetoothAdapter adapter;
+
+	@Before
+	public void setUp() {
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+	}
+
+	private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, int properties) {
+		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(), properties, 0);
+		service.addCharacteristic(c);
+		return c;
+	}
+
+	@Test
+	public void channelConnectsSendsIn20ByteWritesAndReceivesNotifications() throws Exception {
+		BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic notify = characteristic(service, 16);
+		notify.addDescriptor(new BluetoothGattDescriptor(UUID.randomUUID(), BluetoothGattDescriptor.PERMISSION_WRITE));
+		BluetoothGattCharacteristic write = characteristic(service, 8);
+		BluetoothDevice device = adapter.getRemoteDevice(MAC);
+		shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
+
+		ICommBt ble = factory.createBt(MAC, true);
+		assertTrue(ble instanceof BleComm);
+		ble.setRecvTimeout(500);
+		Future<?> connecting = Executors.newSingleThreadExecutor().submit(() -> {
+			ble.connect();
+			return null;
+		});
+		while (shadowOf(device).getBluetoothGatts().isEmpty()) {
+			Thread.sleep(10);
+		}
+		// the link comes up: services are discovered and the notify descriptor is written
+		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		connecting.get();
+
+		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+		List<Integer> writes = new ArrayList<>();
+		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+				writes.add(c.getValue().length);
+			}
+		});
+		ble.send(new byte[45]);
+		assertEquals(List.of(20, 20, 5), writes);
+
+		notify.setValue("ab".getBytes());
+		callback.onCharacteristicChanged(gatt, notify);
+		notify.setValue("cd".getBytes());
+		callback.onCharacteristicChanged(gatt, notify);
+		assertArrayEquals("abcd".getBytes(), ble.recv(10));
+
+		assertEquals(1, ble.getBleWriteTypeSupported());
+		ble.setBleWriteType(ICommBt.WriteType.WRITE_TYPE_DEFAULT);
+		assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, write.getWriteType());
+	}
+
+	@Test
+	public void connectThatNoDiscoveryAnswersThrowsCode1AtTheTimeout() {
+		ICommBt ble = factory.createBt(MAC, true);
+		ble.setConnectTimeout(300);
+		assertEquals(1, assertThrows(CommException.class, ble::connect).getErrCode());
+	}
+
+	@Test
+	public void withoutTheLeFeatureTheClassicChannelIsGiven() {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		assertFalse(factory.createBt(MAC, true) instanceof BleComm);
+	}
+
+	@Test
+	public void scanReportsEachNamedDeviceOnceAndFinishesOnStopOrTimeout() throws Exception {
+		List<String> heard = new ArrayList<>();
+		IBtLeScanner.IBtLeScannerListener listener = new IBtLeScanner.IBtLeScannerListener() {
+			@Override
+			public void onDiscovered(IBtLeScanner.IBtLeDevice device) {
+				heard.add(device.getName());
+			}
+
+			@Override
+			public void onFinished() {
+				heard.add("finished");
+			}
+		};
+		IBtLeScanner scanner = factory.getBtLeScanner();
+		scanner.start(listener, 5);
+		BluetoothAdapter.LeScanCallback callback = awaitScanCallback();
+		BluetoothDevice a = adapter.getRemoteDevice("00:00:00:00:00:0A");
+		shadowOf(a).setName("A");
+		BluetoothDevice unnamed = adapter.getRemoteDevice("00:00:00:00:00:0B");
+		callback.onLeScan(a, -50, new byte[0]);
+		callback.onLeScan(unnamed, -50, new byte[0]);
+		callback.onLeScan(a, -50, new byte[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		scanner.stop();
+		// the timeout, once passed, adds no second onFinished
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(List.of("A", "finished"), heard);
+
+		heard.clear();
+		scanner.start(listener, 5);
+		awaitScanCallback();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(List.of("finished"), heard);
+	}
+
+	private BluetoothAdapter.LeScanCallback awaitScanCallback() throws InterruptedException {
+		while (shadowOf(adapter).getLeScanCallbacks().isEmpty()) {
+			Thread.sleep(10);
+		}
+		return shadowOf(adapter).getSingleLeScanCallback();
+	}
+}
