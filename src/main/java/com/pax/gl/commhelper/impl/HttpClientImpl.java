@@ -20,10 +20,7 @@ import org.apache.http.util.EntityUtils;
 class HttpClientImpl implements IHttpClient {
 	private static final String TAG = HttpClientImpl.class.getSimpleName();
 
-	protected Context context;
-
 	public HttpClientImpl(Context context) {
-		this.context = context;
 	}
 
 	@Override

@@ -17,7 +17,6 @@ import java.net.Socket;
 class TcpClientImpl extends BaseComm implements ICommTcpClient {
 	private static final String TAG = TcpClientImpl.class.getSimpleName();
 
-	protected Context context;
 	protected String address;
 	protected int port;
 
@@ -28,7 +27,6 @@ class TcpClientImpl extends BaseComm implements ICommTcpClient {
 	private volatile boolean recvCancelled;
 
 	public TcpClientImpl(Context ctx, String address, int port) {
-		context = ctx;
 		this.address = address;
 		this.port = port;
 	}
@@ -37,7 +35,6 @@ class TcpClientImpl extends BaseComm implements ICommTcpClient {
 	 * The channel over a socket that is already connected, as a server accepted it.
 	 */
 	TcpClientImpl(Context ctx, Socket connectedSocket) throws IOException {
-		context = ctx;
 		setConnectedSocket(connectedSocket);
 	}
 
