@@ -38,8 +38,8 @@ public interface ICommUsbHost extends IComm {
      *
      * @param device       the device will be used
      * @param inf          the interface of the device will be used
-     * @param writeTimeout write timeout
+     * @param endPointXferType the endpoint transfer type to use (UsbConstants.USB_ENDPOINT_XFER_*)
      */
-    void setUsbDevice(UsbDevice device, UsbInterface inf, int writeTimeout);
+    void setUsbDevice(UsbDevice device, UsbInterface inf, int endPointXferType);
 
 }

@@ -243,6 +243,7 @@ class BleComm extends BtComm {
                 if (cancelled) {
                     GLCommDebug.warn("BluetoothLeClass",
                             "recv cancelled! currently recved " + totalLen);
+                    throw new CommException(7);
                 }
                 cLen = recvBuffer.read(buf, totalLen, expLen - totalLen);
                 totalLen += cLen;
@@ -257,6 +258,8 @@ class BleComm extends BtComm {
             byte[] ret = new byte[len];
             System.arraycopy(buf, 0, ret, 0, len);
             return ret;
+        } catch (CommException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             throw new CommException(3,

@@ -66,7 +66,7 @@ class TcpClientImpl extends BaseComm implements ICommTcpClient {
 		return plain;
 	}
 
-	private void setConnectedSocket(Socket connectedSocket) throws IOException {
+	private void setConnectedSocket(final Socket connectedSocket) throws IOException {
 		final InputStream inputStream = connectedSocket.getInputStream();
 		outputStream = connectedSocket.getOutputStream();
 		socket = connectedSocket;
@@ -79,7 +79,15 @@ class TcpClientImpl extends BaseComm implements ICommTcpClient {
 				byte[] readBuffer = new byte[10 * 1024];
 				try {
 					while (true) {
-						int len = inputStream.read(readBuffer);
+						// reads only what the buffer has room for, so no received byte is dropped
+						int room;
+						while ((room = readBuffer.length - buffer.available()) == 0) {
+							if (connectedSocket.isClosed()) {
+								throw new IOException("closed");
+							}
+							Thread.sleep(5);
+						}
+						int len = inputStream.read(readBuffer, 0, room);
 						if (len < 0) {
 							throw new IOException("closed by peer");
 						}

@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -97,6 +98,18 @@ public class BleTest {
 		notify.setValue("cd".getBytes());
 		callback.onCharacteristicChanged(gatt, notify);
 		assertArrayEquals("abcd".getBytes(), ble.recv(10));
+
+		// cancelRecv from another thread ends a long recv with code 7, well before its timeout
+		ble.setRecvTimeout(20000);
+		long start = System.currentTimeMillis();
+		Future<?> receiving = Executors.newSingleThreadExecutor().submit(() -> ble.recv(10));
+		while (!receiving.isDone()) {
+			Thread.sleep(50);
+			ble.cancelRecv();
+		}
+		ExecutionException cancelled = assertThrows(ExecutionException.class, receiving::get);
+		assertEquals(7, ((CommException) cancelled.getCause()).getErrCode());
+		assertTrue(System.currentTimeMillis() - start < 5000);
 
 		assertEquals(1, ble.getBleWriteTypeSupported());
 		ble.setBleWriteType(ICommBt.WriteType.WRITE_TYPE_DEFAULT);

@@ -1,5 +1,6 @@
 package com.pax.gl.commhelper.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -42,6 +43,14 @@ public class TcpTest {
 			client.send("abc".getBytes());
 			// more than arrived: the part that came by the timeout
 			assertEquals("abc", new String(client.recv(100)));
+			// 16 KiB, more than the receive buffer holds, all arrived before the recv: none is lost
+			byte[] big = new byte[16384];
+			for (int i = 0; i < big.length; i++) {
+				big[i] = (byte) (i % 251);
+			}
+			client.send(big);
+			Thread.sleep(300);
+			assertArrayEquals(big, client.recv(16384));
 			client.disconnect();
 			assertEquals(IComm.EConnectStatus.DISCONNECTED, client.getConnectStatus());
 		}
