@@ -38,13 +38,17 @@ class BleComm extends BtComm {
     private BluetoothDevice device;
     private RecvBuffer recvBuffer;
     /**
-     * These are static, so all instances share them. findCharacteristics fills them on every
-     * service discovery, and a connection to another device overwrites them.
+     * Each instance has its own. findCharacteristics fills them on every service discovery.
      */
-    private static String writeServiceUuid, writeCharUuid, notifyServiceUuid, notifyCharUuid;
+    private String writeServiceUuid, writeCharUuid, notifyServiceUuid, notifyCharUuid;
     private BluetoothGattCharacteristic writeCharacteristic, notifyCharacteristic;
     private int connectState = CONNECT_STATE_DISCONNECTED;
     private CountDownLatch connectLatch;
+    /**
+     * Released by onCharacteristicWrite, so that send writes the next chunk only once the last
+     * one is done.
+     */
+    private volatile CountDownLatch writeLatch;
     /**
      * Applied to the write characteristic at its first lookup in connect() and again by
      * setBleWriteType.
@@ -141,13 +145,13 @@ class BleComm extends BtComm {
         } catch (Exception e) {
             e.printStackTrace();
             GLCommDebug.warn("BluetoothLeClass", "connect await interrupted!");
-            connectState = CONNECT_STATE_DISCONNECTED;
+            disconnect();
             throw new CommException(1,
                     "connect await interrupted");
         }
         if (!timeout) {
             GLCommDebug.error("BluetoothLeClass", "connection timeout!");
-            connectState = CONNECT_STATE_DISCONNECTED;
+            disconnect();
             throw new CommException(1,
                     "connection timeout");
         }
@@ -206,7 +210,7 @@ class BleComm extends BtComm {
     public synchronized void send(byte[] data) throws CommException {
         if (bluetoothAdapter == null || gatt == null) {
             GLCommDebug.warn("BluetoothLeClass", "BluetoothAdapter not initialized");
-            return;
+            throw new CommException(2);
         }
         int dataLen = 0;
         // For example, 45 bytes go out as 20, 20 and 5, and 40 bytes as 20 and 20.
@@ -220,7 +224,19 @@ class BleComm extends BtComm {
             System.arraycopy(data, i, send_bytes, 0, send_bytes.length);
 
             writeCharacteristic.setValue(send_bytes);
-            gatt.writeCharacteristic(writeCharacteristic);
+            // A refused write, or one that is not done within the send timeout, fails the send.
+            writeLatch = new CountDownLatch(1);
+            boolean written;
+            try {
+                written = gatt.writeCharacteristic(writeCharacteristic)
+                        && writeLatch.await(getSendTimeout(), TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                written = false;
+            }
+            if (!written) {
+                GLCommDebug.warn("BluetoothLeClass", "write failed at " + i);
+                throw new CommException(2);
+            }
         }
     }
 
@@ -318,11 +334,13 @@ class BleComm extends BtComm {
                 int length = recvBuffer.available();
                 tempBuf = new byte[length];
                 mergedBuf = new byte[length + getBytes.length];
-                recvBuffer.read(tempBuf, 0, length);
+                // recv may take bytes between available and read, so only what read returns is
+                // written back.
+                length = recvBuffer.read(tempBuf, 0, length);
 
                 System.arraycopy(tempBuf, 0, mergedBuf, 0, length);
                 System.arraycopy(getBytes, 0, mergedBuf, length, getBytes.length);
-                recvBuffer.write(mergedBuf, mergedBuf.length);
+                recvBuffer.write(mergedBuf, length + getBytes.length);
 
                 tempBuf = null;
                 mergedBuf = null;
@@ -332,6 +350,9 @@ class BleComm extends BtComm {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
+            if (writeLatch != null) {
+                writeLatch.countDown();
+            }
             super.onCharacteristicWrite(gatt, characteristic, status);
         }
 
@@ -394,17 +415,16 @@ class BleComm extends BtComm {
 
     /**
      * Scans all services. When several characteristics match, the last one wins, overwriting the
-     * static UUIDs. Each notify descriptor written here triggers onDescriptorWrite.
+     * UUIDs. Each notify descriptor written here triggers onDescriptorWrite.
      */
     private void findCharacteristics(BluetoothGatt gatt) {
         List<BluetoothGattService> gattService = gatt.getServices();
         for (BluetoothGattService uuid : gattService) {
             List<BluetoothGattCharacteristic> allCharacter = uuid.getCharacteristics();
             for (BluetoothGattCharacteristic characteristic : allCharacter) {
-                // Compared by exact value, not by bit test, so any other property combination
-                // falls into neither branch.
-                if (characteristic.getProperties() == 16 || characteristic.getProperties() == 48
-                        || characteristic.getProperties() == 18 || characteristic.getProperties() == 49) {
+                // Tested by bit, so other property flags beside notify or write don't matter, and a
+                // characteristic that can do both is taken for both.
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     notifyCharUuid = characteristic.getUuid().toString();
                     notifyServiceUuid = uuid.getUuid().toString();
                     List<BluetoothGattDescriptor> descriptors;
@@ -414,8 +434,9 @@ class BleComm extends BtComm {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         this.gatt.writeDescriptor(descriptor);
                     }
-                } else if (characteristic.getProperties() == 8 || characteristic.getProperties() == 4
-                        || characteristic.getProperties() == 12) {
+                }
+                if ((characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
                     writeServiceUuid = uuid.getUuid().toString();
                     writeCharUuid = characteristic.getUuid().toString();
                 }

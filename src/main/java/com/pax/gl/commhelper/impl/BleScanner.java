@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import com.pax.gl.commhelper.IBtLeScanner;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 功能描述：only scan ble devices
@@ -39,9 +39,10 @@ class BleScanner implements IBtLeScanner {
 
 
     /**
-     * Per-scan list used to skip addresses already reported. Emptied when the scan ends.
+     * Per-scan list used to skip addresses already reported. Emptied when the scan ends. The scan
+     * callback reads it while a stop or the timeout may clear it on another thread.
      */
-    private ArrayList<LeDevice> scannedDevices;
+    private CopyOnWriteArrayList<LeDevice> scannedDevices;
     private BluetoothAdapter.LeScanCallback leScanCallback;
 
 
@@ -71,7 +72,7 @@ class BleScanner implements IBtLeScanner {
 
         GLCommDebug.debug("BluetoothLeScan", "start scanning...");
 
-        scannedDevices = new ArrayList<>();
+        scannedDevices = new CopyOnWriteArrayList<>();
         // In seconds. For example, 10 posts the stop runnable after 10000 ms.
         scanTimeout = timeoutInSec;
         listener = btScanListener;
@@ -149,7 +150,8 @@ class BleScanner implements IBtLeScanner {
 
     @Override
     public synchronized void stop() {
-        if (adapter != null) {
+        // Only a running scan is stopped, so onFinished is not reported twice.
+        if (adapter != null && scanThread != null) {
             setScanning(false);
             adapter.cancelDiscovery();
             clear();
@@ -159,9 +161,13 @@ class BleScanner implements IBtLeScanner {
 
     /**
      * Both ending paths call onFinished and clear(). Removing the timeout runnable on a manual
-     * stop prevents a second onFinished.
+     * stop prevents a second onFinished. Synchronized with stop, so a scan thread that a stop has
+     * already ended begins nothing.
      */
-    private void setScanning(boolean isStart) {
+    private synchronized void setScanning(boolean isStart) {
+        if (isStart && scanThread != Thread.currentThread()) {
+            return;
+        }
         if (isStart) {
             stopRunnable = new Runnable() {
                 @Override

@@ -133,6 +133,7 @@ class BtComm extends BaseComm implements ICommBt {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						context.unregisterReceiver(receiver);
 						throw new IOException("bluetooth bond exception");
 					} finally {
 						// When createBond reports false, the receiver is unregistered and connect
@@ -191,6 +192,8 @@ class BtComm extends BaseComm implements ICommBt {
 			} catch (Exception e) {
 				GLCommDebug.error(TAG, "createRfcommSocketToServiceRecord connect failed!");
 				isRfcommConnectOk = false;
+				// closes the failed socket before another replaces it
+				disconnect();
 			}
 
 			// Falls back to insecure sockets until connectTimeout runs out, sleeping one second
@@ -215,6 +218,7 @@ class BtComm extends BaseComm implements ICommBt {
 					} catch (Exception e) {
 						GLCommDebug.error(TAG, "createInsecureRfcommSocketToServiceRecord connect failed!");
 						isRfcommConnectOk = false;
+						disconnect();
 						SystemClock.sleep(count * 1000); // 1s, 2s, 3s
 					}
 				}
@@ -281,6 +285,14 @@ class BtComm extends BaseComm implements ICommBt {
 			outputStream = null;
 			connected = false;
 			connectedAddress = null;
+			// The next connect starts a reader of its own.
+			readThread = null;
+			// unregisterReceiver throws when connect has registered none.
+			try {
+				context.unregisterReceiver(receiver);
+			} catch (Exception e) {
+				GLCommDebug.debug(TAG, "no receiver registered");
+			}
 			GLCommDebug.debug(TAG, "close finally");
 		}
 	}
@@ -319,6 +331,9 @@ class BtComm extends BaseComm implements ICommBt {
 
 		// A new reader is started only if there is none yet or the last one recorded a read error.
 		startReader();
+		// The reader sets recvBuffer to null when it stops, so the bytes it delivered are read
+		// through this reference.
+		RecvBuffer buffer = recvBuffer;
 
 		byte[] buf = new byte[expLen];
 
@@ -342,15 +357,18 @@ class BtComm extends BaseComm implements ICommBt {
 					throw new CommException(7);
 				}
 				
-				cLen = recvBuffer.read(buf, totalLen, expLen - totalLen);
+				cLen = buffer.read(buf, totalLen, expLen - totalLen);
 				totalLen += cLen;
 
 				// release context to allow reader thread to read
 				Thread.yield();
 
-				// A reader error is raised only after the bytes already copied in this pass; it is
-				// reported as code 3 below.
-				if (readException != null) {
+				// A reader error ends the loop once its bytes are all taken: they are returned, and
+				// the error, reported as code 3 below, only when there are none.
+				if (readException != null && buffer.available() == 0) {
+					if (totalLen > 0) {
+						break;
+					}
 					throw readException;
 				}
 			}
@@ -458,8 +476,8 @@ class BtComm extends BaseComm implements ICommBt {
 		}
 
 		if (readThread == null) {
-			readThread = new BtReaderThread();
 			readyCondition = new ConditionVariable();
+			readThread = new BtReaderThread();
 			readThread.start();
 			readyCondition.block(2000);
 		}
@@ -494,11 +512,14 @@ class BtComm extends BaseComm implements ICommBt {
 					recvBuffer.write(readBuffer, len);
 				}
 			} catch (Exception e) {
-				// Nulling recvBuffer makes recv and recvNonBlocking throw code 3 from then on.
+				// Nulling recvBuffer makes recv and recvNonBlocking throw code 3 from then on. A
+				// reader that disconnect has let go leaves the next link's state alone.
 				e.printStackTrace();
-				readException = e;
-				readBuffer = null;
-				recvBuffer = null;
+				if (readThread == this) {
+					readException = e;
+					readBuffer = null;
+					recvBuffer = null;
+				}
 			}
 
 		}

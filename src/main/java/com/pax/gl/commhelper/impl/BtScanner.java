@@ -102,6 +102,9 @@ class BtScanner implements IBtScanner {
         // Set before the thread starts, so runDiscovery sees them.
         this.listener = listener;
         this.timeout = timeoutInSec;
+        // Reset for each scan, because the stop() at the end of the previous scan leaves it true.
+        // Reset here, not in the thread, so that a stop right after start is not lost.
+        stopRequested = false;
         scanThread.start();
     }
 
@@ -131,8 +134,6 @@ class BtScanner implements IBtScanner {
         }
         adapter.startDiscovery();
 
-        // Reset for each scan, because the stop() at the end of the previous scan leaves it true.
-        stopRequested = false;
         // For example, a 12 s timeout sets the deadline 12000 ms from now.
         deadline = System.currentTimeMillis() + timeout * 1000;
         while (!stopRequested && System.currentTimeMillis() < deadline) {

@@ -71,9 +71,9 @@ class BtSocketComm extends BaseComm{
 	synchronized public void disconnect() throws CommException {
 		try {
 			GLCommDebug.debug(TAG, "closing...");
-			// The socket is closed only while connected; the references are dropped in either
-			// case.
-			if(connected){
+			// The socket is closed also when getting its streams failed; the references are
+			// dropped in either case.
+			if(socket != null){
 				socket.close();
 				GLCommDebug.debug(TAG, "socket closed");
 			}
@@ -142,7 +142,12 @@ class BtSocketComm extends BaseComm{
 				// release context to allow reader thread to read
 				Thread.yield();
 
-				if (readException != null) {
+				// A reader error ends the loop once its bytes are all taken: they are returned, and
+				// the error, reported as code 3 below, only when there are none.
+				if (readException != null && recvBuffer.available() == 0) {
+					if (totalLen > 0) {
+						break;
+					}
 					throw readException;
 				}
 			}
@@ -188,8 +193,8 @@ class BtSocketComm extends BaseComm{
 		}
 
 		if (readThread == null) {
-			readThread = new SocketReaderThread();
 			readyCondition = new ConditionVariable();
+			readThread = new SocketReaderThread();
 			readThread.start();
 			readyCondition.block(2000);
 		}

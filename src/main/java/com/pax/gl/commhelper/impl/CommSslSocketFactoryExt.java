@@ -7,6 +7,7 @@ import com.pax.gl.commhelper.ISslKeyStore;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -15,9 +16,16 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -134,7 +142,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 	
 	/**
 	 *	Trust manager that delegates to the default trust manager and, when its verification fails,
-	 *	verifies the server certificates chained with the accepted issuers itself.
+	 *	verifies the server certificates chained with the accepted issuers itself, by PKIX.
 	 */
 	protected class EasyX509TrustManager implements X509TrustManager {
 		private X509TrustManager trustManager = null;
@@ -186,6 +194,21 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 					if(!verifyCertChain(totalCertificates)){
 						throw new CertificateException();//如果自己验证失败，则真的验证失败了
 					}
+				}
+				// The server's chain must also pass PKIX from the accepted issuers: CA constraints,
+				// path length and the anchor's place. Revocation is not looked up, as by the standard
+				// trust manager.
+				try {
+					Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+					for (X509Certificate issuer : clientCertificates) {
+						anchors.add(new TrustAnchor(issuer, null));
+					}
+					PKIXParameters params = new PKIXParameters(anchors);
+					params.setRevocationEnabled(false);
+					CertPathValidator.getInstance("PKIX").validate(
+							CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(certificates)), params);
+				} catch (GeneralSecurityException e) {
+					throw new CertificateException(e);
 				}
 				GLCommDebug.b(TAG, "self verify success");
 			}

@@ -322,6 +322,8 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
        
         if (!findEndpoints()) {
             GLCommDebug.error(TAG, "findEndpoints error");
+            // releases the interface and the connection opened above
+            disconnect();
             throw new CommException(1);
         }
 
@@ -385,6 +387,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 			}
 
 			deviceConnection.close();
+			deviceConnection = null;
 			GLCommDebug.debug(TAG, "device connection close\n");
 		}
 
@@ -419,7 +422,8 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 		else {
         	ret = deviceConnection.bulkTransfer(endpointOut, sendData, sendData.length, getSendTimeout());
 		}
-		if (ret < 0) {
+		// A short send, such as the framed protocol's when the peer has no room, is a failure too.
+		if (ret < sendData.length) {
             GLCommDebug.error(TAG, "send error " + ret);
             throw new CommException(2);
         }
@@ -1169,6 +1173,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			appContext.unregisterReceiver(mUsbPermissionActionReceiver);
 			GLCommDebug.debug(TAG, "request permission end");
 		}
 		else {

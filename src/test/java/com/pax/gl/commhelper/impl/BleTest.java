@@ -31,11 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
@@ -63,7 +67,9 @@ public class BleTest {
 		BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic notify = characteristic(service, 16);
 		notify.addDescriptor(new BluetoothGattDescriptor(UUID.randomUUID(), BluetoothGattDescriptor.PERMISSION_WRITE));
-		BluetoothGattCharacteristic write = characteristic(service, 8);
+		// a write characteristic with another flag beside write is found too
+		BluetoothGattCharacteristic write = characteristic(service,
+				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ);
 		BluetoothDevice device = adapter.getRemoteDevice(MAC);
 		shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
 
@@ -83,11 +89,17 @@ public class BleTest {
 
 		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
 		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+		// each write is done 20 ms later, on another thread; a write while one is in flight is -1
 		List<Integer> writes = new ArrayList<>();
+		AtomicBoolean inFlight = new AtomicBoolean();
 		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-				writes.add(c.getValue().length);
+				writes.add(inFlight.getAndSet(true) ? -1 : c.getValue().length);
+				CompletableFuture.delayedExecutor(20, TimeUnit.MILLISECONDS).execute(() -> {
+					inFlight.set(false);
+					callback.onCharacteristicWrite(g, c, status);
+				});
 			}
 		});
 		ble.send(new byte[45]);
@@ -98,6 +110,19 @@ public class BleTest {
 		notify.setValue("cd".getBytes());
 		callback.onCharacteristicChanged(gatt, notify);
 		assertArrayEquals("abcd".getBytes(), ble.recv(10));
+
+		// notifications that come while recv reads lose no byte and add none
+		byte[] notified = new byte[10000];
+		for (int i = 0; i < notified.length; i++) {
+			notified[i] = (byte) (i % 251 + 1);
+		}
+		ble.setRecvTimeout(10000);
+		Future<byte[]> reading = Executors.newSingleThreadExecutor().submit(() -> ble.recv(notified.length));
+		for (int i = 0; i < notified.length; i++) {
+			notify.setValue(Arrays.copyOfRange(notified, i, i + 1));
+			callback.onCharacteristicChanged(gatt, notify);
+		}
+		assertArrayEquals(notified, reading.get());
 
 		// cancelRecv from another thread ends a long recv with code 7, well before its timeout
 		ble.setRecvTimeout(20000);
@@ -117,10 +142,11 @@ public class BleTest {
 	}
 
 	@Test
-	public void connectThatNoDiscoveryAnswersThrowsCode1AtTheTimeout() {
+	public void connectThatNoDiscoveryAnswersThrowsCode1AtTheTimeoutAndClosesTheGatt() {
 		ICommBt ble = factory.createBt(MAC, true);
 		ble.setConnectTimeout(300);
 		assertEquals(1, assertThrows(CommException.class, ble::connect).getErrCode());
+		assertTrue(shadowOf(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().get(0)).isClosed());
 	}
 
 	@Test

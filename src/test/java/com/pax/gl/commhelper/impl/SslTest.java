@@ -72,6 +72,13 @@ public class SslTest {
 	}
 
 	@Test
+	public void serverSignedByATrustedNonCaCertificateIsRefused() {
+		// leaf is signed by server, an end-entity certificate that the trusted ca signed
+		CommException e = assertThrows(CommException.class, () -> roundTrip("leaf", TestKeys.trusting(factory, "ca")));
+		assertEquals(1, e.getErrCode());
+	}
+
+	@Test
 	public void trustedChainGivenOutOfOrderIsSortedAndAccepted() throws Exception {
 		assertEquals("ping", roundTrip("server", trustingChain("ca", "server")));
 	}

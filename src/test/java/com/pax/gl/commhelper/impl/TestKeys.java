@@ -9,8 +9,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * The key material in keys.p12: "ca", "server" (signed by ca, chain server then ca) and "other"
- * (self-signed), the last two for CN=127.0.0.1.
+ * The key material in keys.p12: "ca", "server" (signed by ca, chain server then ca), "other"
+ * (self-signed) and "leaf" (signed by server, which is no CA; chain leaf, server, ca), the last three
+ * for CN=127.0.0.1.
  */
 final class TestKeys {
 	static final char[] PASSWORD = "changeit".toCharArray();

@@ -66,6 +66,7 @@ public class UsbHostTest {
 		final ByteArrayOutputStream received = new ByteArrayOutputStream();
 		byte[] pending = new byte[0];
 		byte[] reply = new byte[0];
+		int free = 4096;
 		int dataPackets;
 		int statusRequests;
 		int badChecksums;
@@ -121,7 +122,7 @@ public class UsbHostTest {
 			byte[] body = new byte[16];
 			for (int i = 0; i < 4; i++) {
 				body[8 + i] = (byte) (pending.length >> (8 * i));
-				body[12 + i] = (byte) (4096 >> (8 * i));
+				body[12 + i] = (byte) (free >> (8 * i));
 			}
 			return packet(seq & 0x0F, 2, body);
 		}
@@ -209,6 +210,9 @@ public class UsbHostTest {
 		p.statusRequests = 0;
 		assertEquals(2, assertThrows(CommException.class, () -> host.send("y".getBytes())).getErrCode());
 		assertEquals(3, p.statusRequests);
+		// a peer with no room takes nothing: the send fails
+		p.free = 0;
+		assertEquals(2, assertThrows(CommException.class, () -> host.send("z".getBytes())).getErrCode());
 		host.disconnect();
 	}
 
