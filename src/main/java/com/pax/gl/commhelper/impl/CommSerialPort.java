@@ -23,7 +23,7 @@ public class CommSerialPort extends BaseComm implements ICommSerialPort {
 
 	@Override
 	public synchronized void connect() throws CommException {
-		GLCommDebug.b(LOG_TAG, ">>>connect");
+		GLCommDebug.debug(LOG_TAG, ">>>connect");
 		if (serialPort == null) {
 			this.serialPort = new SerialPort(devicePath, attribute);
 		} else {
@@ -34,10 +34,10 @@ public class CommSerialPort extends BaseComm implements ICommSerialPort {
 
 		try {
 			this.serialPort.connect();
-			GLCommDebug.b(LOG_TAG, "connect success");
+			GLCommDebug.debug(LOG_TAG, "connect success");
 		} catch (Exception e) {
 			e.printStackTrace();
-			GLCommDebug.d(LOG_TAG, "connect error");
+			GLCommDebug.error(LOG_TAG, "connect error");
 			throw new CommException(1);
 		}
 
@@ -62,7 +62,7 @@ public class CommSerialPort extends BaseComm implements ICommSerialPort {
 
 	@Override
 	public void disconnect() throws CommException {
-		GLCommDebug.b(LOG_TAG, ">>>disconnect");
+		GLCommDebug.debug(LOG_TAG, ">>>disconnect");
 
 		if (this.serialPort != null) {
 			this.serialPort.disconnect();
@@ -72,7 +72,7 @@ public class CommSerialPort extends BaseComm implements ICommSerialPort {
 
 	@Override
 	public synchronized void send(byte[] dataToSend) throws CommException {
-		GLCommDebug.b(LOG_TAG, ">>>send");
+		GLCommDebug.debug(LOG_TAG, ">>>send");
 		if (this.serialPort == null) {
 			throw new CommException(2);
 		}
@@ -81,14 +81,14 @@ public class CommSerialPort extends BaseComm implements ICommSerialPort {
 			this.serialPort.send(dataToSend);
 		} catch (Exception e) {
 			e.printStackTrace();
-			GLCommDebug.d(LOG_TAG, "send error");
+			GLCommDebug.error(LOG_TAG, "send error");
 			throw new CommException(2);
 		}
 	}
 
 	@Override
 	public synchronized byte[] recv(int expLen) throws CommException {
-		GLCommDebug.b(LOG_TAG, ">>>recv");
+		GLCommDebug.debug(LOG_TAG, ">>>recv");
 		if (this.serialPort == null) {
 			throw new CommException(3);
 		}
@@ -98,14 +98,14 @@ public class CommSerialPort extends BaseComm implements ICommSerialPort {
 			return this.serialPort.recv(expLen);
 		} catch (Exception e) {
 			e.printStackTrace();
-			GLCommDebug.d(LOG_TAG, "recv error");
+			GLCommDebug.error(LOG_TAG, "recv error");
 			throw new CommException(3);
 		}
 	}
 	
 	@Override
 	public synchronized byte[] recvNonBlocking() throws CommException {
-		GLCommDebug.b(LOG_TAG, ">>>recvNonBlocking");
+		GLCommDebug.debug(LOG_TAG, ">>>recvNonBlocking");
 		if (this.serialPort == null) {
 			throw new CommException(3);
 		}
@@ -120,7 +120,7 @@ public class CommSerialPort extends BaseComm implements ICommSerialPort {
 
 	@Override
 	public synchronized void reset() {
-		GLCommDebug.b(LOG_TAG, ">>>reset");
+		GLCommDebug.debug(LOG_TAG, ">>>reset");
 		try {
 			if (this.serialPort != null) {
 				this.serialPort.reset();
@@ -132,7 +132,7 @@ public class CommSerialPort extends BaseComm implements ICommSerialPort {
 	
 	@Override
 	public void cancelRecv() {
-		GLCommDebug.b(LOG_TAG, ">>>cancelRecv");
+		GLCommDebug.debug(LOG_TAG, ">>>cancelRecv");
 		try {
 			if (this.serialPort != null) {
 				this.serialPort.cancelRecv();

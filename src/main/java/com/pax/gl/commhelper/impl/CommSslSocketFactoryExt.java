@@ -46,19 +46,19 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 		super(keyStore != null ? keyStore.getKeyStore() : null, keyStore != null ? keyStore.getKeyStorePassword() : null,
 				keyStore != null ? keyStore.getTrustStore() : null);
 		if (keyStore == null) {
-			GLCommDebug.c(TAG, "ssl keyStore is null, using default trust managers");
+			GLCommDebug.warn(TAG, "ssl keyStore is null, using default trust managers");
 			sslContext.init(null, null, null);
 		} else {
 			KeyStore keyStore_ = keyStore.getKeyStore();
 			KeyStore trustKeyStore = keyStore.getTrustStore();
 			
 			if(keyStore.getTrustCertificateChain() != null && keyStore.getTrustCertificateChain().length > 0){
-				GLCommDebug.b(TAG, "use puk certchain");
+				GLCommDebug.debug(TAG, "use puk certchain");
 				trustKeyStore = loadTrustKeyStore(keyStore.getTrustCertificateChain());
 			}
 			
 			if (keyStore_ == null && trustKeyStore == null) {
-				GLCommDebug.c(TAG, "key store && trust store are null, using default trust managers");
+				GLCommDebug.warn(TAG, "key store && trust store are null, using default trust managers");
 				sslContext.init(null, null, null);
 				return;
 			}
@@ -69,7 +69,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 			
 			//get key manager - server verify client
 			if (keyStore_ != null) {
-				GLCommDebug.b(TAG, "get key manager - server verify client");
+				GLCommDebug.debug(TAG, "get key manager - server verify client");
 				kmf.init(keyStore.getKeyStore(), keyStore.getKeyStorePassword() != null ? keyStore.getKeyStorePassword().toCharArray() : null);
 				keyManagers = kmf.getKeyManagers();
 			}
@@ -83,7 +83,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
 		int currentapiVersion = Build.VERSION.SDK_INT;
-		GLCommDebug.c(TAG, "current api version=" + currentapiVersion);
+		GLCommDebug.warn(TAG, "current api version=" + currentapiVersion);
 		Socket sslSocket;
 		if(currentapiVersion > 19){
 			sslSocket = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
@@ -99,7 +99,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 	@Override
 	public Socket createSocket() throws IOException {
 		int currentapiVersion = Build.VERSION.SDK_INT;
-		GLCommDebug.c(TAG, "current api version=" + currentapiVersion);
+		GLCommDebug.warn(TAG, "current api version=" + currentapiVersion);
 		if(currentapiVersion > 19){
 			return sslContext.getSocketFactory().createSocket();
 		}else{
@@ -108,7 +108,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 	}
 
 	private Socket enableTlsProtocols(Socket socket) {
-		GLCommDebug.c(TAG, "SDK version < 20, enable tls protocols manually");
+		GLCommDebug.warn(TAG, "SDK version < 20, enable tls protocols manually");
 		String[] TLS_SUPPORT_VERSION = new String[] { "TLSv1", "TLSv1.1", "TLSv1.2", "SSLv3" };
 		if (socket instanceof SSLSocket) {
 			((SSLSocket) socket).setEnabledProtocols(TLS_SUPPORT_VERSION);
@@ -118,22 +118,22 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 
 	private TrustManager[] createTrustManagers(KeyStore keyStore) throws NoSuchAlgorithmException, KeyStoreException {
 		if (keyStore == null) {// no trust key store
-			GLCommDebug.c(TAG, "trustStore == null");
+			GLCommDebug.warn(TAG, "trustStore == null");
 			return null;
 		} else {
-			GLCommDebug.b(TAG, "get trust manager - client verify server");
+			GLCommDebug.debug(TAG, "get trust manager - client verify server");
 			
 			//判断版本号，API24以上，EasyX509TrustManager配置使用，在API24以下用原生的
 			int currentapiVersion = Build.VERSION.SDK_INT;
-			GLCommDebug.b(TAG, "current api version=" + currentapiVersion);
+			GLCommDebug.debug(TAG, "current api version=" + currentapiVersion);
 			
 			if(currentapiVersion < 24){
-				GLCommDebug.b(TAG, "api version < 24 - get trust manager from cert");
+				GLCommDebug.debug(TAG, "api version < 24 - get trust manager from cert");
 				javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("X509");
 				tmf.init(keyStore);
 				return tmf.getTrustManagers();
 			} else {
-				GLCommDebug.c(TAG, "api version >= 24, get trust manager from EasyX509TrustManager");
+				GLCommDebug.warn(TAG, "api version >= 24, get trust manager from EasyX509TrustManager");
 				return new TrustManager[] {new EasyX509TrustManager(keyStore)};
 			}
 		}
@@ -159,33 +159,33 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 
 		@Override
 		public void checkClientTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
-			GLCommDebug.b(TAG, "call checkClientTrusted");
+			GLCommDebug.debug(TAG, "call checkClientTrusted");
 			trustManager.checkClientTrusted(certificates, authType);
 		}
 
 		@Override
 		public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
 			try{
-				GLCommDebug.b(TAG, "standard trust manager verify");
+				GLCommDebug.debug(TAG, "standard trust manager verify");
 				trustManager.checkServerTrusted(certificates,authType);
-				GLCommDebug.b(TAG, "standard trust manager verify success");
+				GLCommDebug.debug(TAG, "standard trust manager verify success");
 			}catch(CertificateException exp){
-				GLCommDebug.c(TAG, "standard trust manager verify fail, try self verify...");
+				GLCommDebug.warn(TAG, "standard trust manager verify fail, try self verify...");
 				X509Certificate[] clientCertificates = trustManager.getAcceptedIssuers();
 				if(clientCertificates ==null||(clientCertificates != null && clientCertificates.length == 0)){
-					GLCommDebug.c(TAG, "no client certificates!");
+					GLCommDebug.warn(TAG, "no client certificates!");
 					throw new CertificateException();
 				}
 				
 				if(certificates == null||(certificates != null && certificates.length == 0)){
-					GLCommDebug.c(TAG, "no server certificates!");
+					GLCommDebug.warn(TAG, "no server certificates!");
 					throw new CertificateException();
 				}
 				
 				//把服务器给的证书和自己配的证书合起来，组成一串
 				X509Certificate[] totalCertificates = new X509Certificate[certificates.length+clientCertificates.length];
-				GLCommDebug.b(TAG, "clientCertificates length = " + clientCertificates.length);//自己配的证书
-				GLCommDebug.b(TAG, "server certificates length = " + certificates.length);//服务器给的证书
+				GLCommDebug.debug(TAG, "clientCertificates length = " + clientCertificates.length);//自己配的证书
+				GLCommDebug.debug(TAG, "server certificates length = " + certificates.length);//服务器给的证书
 				
 				System.arraycopy(certificates, 0, totalCertificates, 0,certificates.length);
 				System.arraycopy(clientCertificates, 0, totalCertificates, certificates.length, clientCertificates.length);
@@ -210,13 +210,13 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 				} catch (GeneralSecurityException e) {
 					throw new CertificateException(e);
 				}
-				GLCommDebug.b(TAG, "self verify success");
+				GLCommDebug.debug(TAG, "self verify success");
 			}
 		}
 
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
-			GLCommDebug.b(TAG, "getAcceptedIssuers");
+			GLCommDebug.debug(TAG, "getAcceptedIssuers");
 			return trustManager.getAcceptedIssuers();
 		}
 	}
@@ -224,22 +224,22 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 	private KeyStore loadTrustKeyStore(Certificate[] certInputStreams) throws CertificateException, KeyStoreException, NoSuchAlgorithmException, IOException {
 		//如果证书链为空，直接return
 		if (null == certInputStreams || (certInputStreams != null && certInputStreams.length ==0)) {
-			GLCommDebug.c(TAG, "no certificate, return null ");
+			GLCommDebug.warn(TAG, "no certificate, return null ");
 			return null;
 		}
-		GLCommDebug.b(TAG, "verify Input CertChain, certInputStreams length = " + certInputStreams.length);
+		GLCommDebug.debug(TAG, "verify Input CertChain, certInputStreams length = " + certInputStreams.length);
 		
 		if(verifyCertChain(certInputStreams)){
-			GLCommDebug.b(TAG, "#verify Input CertChain success");
+			GLCommDebug.debug(TAG, "#verify Input CertChain success");
 			return singleCertKeyStore(certInputStreams[0]);
 		}else{
 			//改变证书链的顺序后再验证一遍
 			sortCertChain(certInputStreams);
 			if(verifyCertChain(certInputStreams)){
-				GLCommDebug.b(TAG, "##verify Input CertChain success");
+				GLCommDebug.debug(TAG, "##verify Input CertChain success");
 				return singleCertKeyStore(certInputStreams[0]);
 			}else{
-				GLCommDebug.d(TAG, "verify Input CertChain fail");
+				GLCommDebug.error(TAG, "verify Input CertChain fail");
 				throw new CertificateException();
 			}
 		}
@@ -254,16 +254,16 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 	
 	//验证证书链
 	private boolean verifyCertChain(Certificate[] certs){
-		GLCommDebug.b(TAG, "verifyCertChain...");
+		GLCommDebug.debug(TAG, "verifyCertChain...");
 		if (null == certs || (certs != null && certs.length == 1)) {
 			return true;
 		}
 		//验证前一个证书是否由后一个证书签名
 		for (int i = 0; i < certs.length - 1; i++) {
-			GLCommDebug.b(TAG, "[verify " + i + " and " + (i + 1) + "]");
+			GLCommDebug.debug(TAG, "[verify " + i + " and " + (i + 1) + "]");
 			boolean ret = verifyCertPair((X509Certificate) certs[i],(X509Certificate) certs[i + 1]);
 			if(!ret){
-				GLCommDebug.d(TAG, "verify fail");
+				GLCommDebug.error(TAG, "verify fail");
 				return false;
 			}
 		}
@@ -272,7 +272,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 	
 	
 	private void sortCertChain(Certificate[] certs){
-		GLCommDebug.b(TAG, "resort cert chain");
+		GLCommDebug.debug(TAG, "resort cert chain");
 		int size = certs.length;
 		for(int i =0;i<size-1;i++){
 			for(int j=0;j<size-1-i;j++){
