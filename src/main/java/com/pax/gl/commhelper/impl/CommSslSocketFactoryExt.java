@@ -49,7 +49,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 			GLCommDebug.warn(TAG, "ssl keyStore is null, using default trust managers");
 			sslContext.init(null, null, null);
 		} else {
-			KeyStore keyStore_ = keyStore.getKeyStore();
+			KeyStore clientKeyStore = keyStore.getKeyStore();
 			KeyStore trustKeyStore = keyStore.getTrustStore();
 			
 			if(keyStore.getTrustCertificateChain() != null && keyStore.getTrustCertificateChain().length > 0){
@@ -57,7 +57,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 				trustKeyStore = loadTrustKeyStore(keyStore.getTrustCertificateChain());
 			}
 			
-			if (keyStore_ == null && trustKeyStore == null) {
+			if (clientKeyStore == null && trustKeyStore == null) {
 				GLCommDebug.warn(TAG, "key store && trust store are null, using default trust managers");
 				sslContext.init(null, null, null);
 				return;
@@ -68,7 +68,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
 			
 			//get key manager - server verify client
-			if (keyStore_ != null) {
+			if (clientKeyStore != null) {
 				GLCommDebug.debug(TAG, "get key manager - server verify client");
 				kmf.init(keyStore.getKeyStore(), keyStore.getKeyStorePassword() != null ? keyStore.getKeyStorePassword().toCharArray() : null);
 				keyManagers = kmf.getKeyManagers();
@@ -129,7 +129,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 			
 			if(currentapiVersion < 24){
 				GLCommDebug.debug(TAG, "api version < 24 - get trust manager from cert");
-				javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("X509");
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
 				tmf.init(keyStore);
 				return tmf.getTrustManagers();
 			} else {
@@ -147,14 +147,13 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 	protected class EasyX509TrustManager implements X509TrustManager {
 		private X509TrustManager trustManager = null;
 		public EasyX509TrustManager(KeyStore keystore) throws NoSuchAlgorithmException, KeyStoreException {
-			trustManager = null;
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			factory.init(keystore);
-			TrustManager atrustmanager[] = factory.getTrustManagers();
-			if(atrustmanager.length == 0){
+			TrustManager[] trustManagers = factory.getTrustManagers();
+			if(trustManagers.length == 0){
 				throw new NoSuchAlgorithmException("no trust manager found");
 			}
-			trustManager = (X509TrustManager) atrustmanager[0];
+			trustManager = (X509TrustManager) trustManagers[0];
 	    }
 
 		@Override
@@ -171,8 +170,8 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 				GLCommDebug.debug(TAG, "standard trust manager verify success");
 			}catch(CertificateException exp){
 				GLCommDebug.warn(TAG, "standard trust manager verify fail, try self verify...");
-				X509Certificate[] clientCertificates = trustManager.getAcceptedIssuers();
-				if(clientCertificates ==null||(clientCertificates != null && clientCertificates.length == 0)){
+				X509Certificate[] acceptedIssuers = trustManager.getAcceptedIssuers();
+				if(acceptedIssuers ==null||(acceptedIssuers != null && acceptedIssuers.length == 0)){
 					GLCommDebug.warn(TAG, "no client certificates!");
 					throw new CertificateException();
 				}
@@ -183,12 +182,12 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 				}
 				
 				//把服务器给的证书和自己配的证书合起来，组成一串
-				X509Certificate[] totalCertificates = new X509Certificate[certificates.length+clientCertificates.length];
-				GLCommDebug.debug(TAG, "clientCertificates length = " + clientCertificates.length);//自己配的证书
+				X509Certificate[] totalCertificates = new X509Certificate[certificates.length+acceptedIssuers.length];
+				GLCommDebug.debug(TAG, "acceptedIssuers length = " + acceptedIssuers.length);//自己配的证书
 				GLCommDebug.debug(TAG, "server certificates length = " + certificates.length);//服务器给的证书
 				
 				System.arraycopy(certificates, 0, totalCertificates, 0,certificates.length);
-				System.arraycopy(clientCertificates, 0, totalCertificates, certificates.length, clientCertificates.length);
+				System.arraycopy(acceptedIssuers, 0, totalCertificates, certificates.length, acceptedIssuers.length);
 				if(!verifyCertChain(totalCertificates)){//如果直接验证总证书链认为是有问题的，进行证书链顺序排序在验证一遍
 					sortCertChain(totalCertificates);
 					if(!verifyCertChain(totalCertificates)){
@@ -200,7 +199,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 				// trust manager.
 				try {
 					Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
-					for (X509Certificate issuer : clientCertificates) {
+					for (X509Certificate issuer : acceptedIssuers) {
 						anchors.add(new TrustAnchor(issuer, null));
 					}
 					PKIXParameters params = new PKIXParameters(anchors);
@@ -221,23 +220,23 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 		}
 	}
 
-	private KeyStore loadTrustKeyStore(Certificate[] certInputStreams) throws CertificateException, KeyStoreException, NoSuchAlgorithmException, IOException {
+	private KeyStore loadTrustKeyStore(Certificate[] certChain) throws CertificateException, KeyStoreException, NoSuchAlgorithmException, IOException {
 		//如果证书链为空，直接return
-		if (null == certInputStreams || (certInputStreams != null && certInputStreams.length ==0)) {
+		if (null == certChain || (certChain != null && certChain.length ==0)) {
 			GLCommDebug.warn(TAG, "no certificate, return null ");
 			return null;
 		}
-		GLCommDebug.debug(TAG, "verify Input CertChain, certInputStreams length = " + certInputStreams.length);
+		GLCommDebug.debug(TAG, "verify Input CertChain, certChain length = " + certChain.length);
 		
-		if(verifyCertChain(certInputStreams)){
+		if(verifyCertChain(certChain)){
 			GLCommDebug.debug(TAG, "#verify Input CertChain success");
-			return singleCertKeyStore(certInputStreams[0]);
+			return singleCertKeyStore(certChain[0]);
 		}else{
 			//改变证书链的顺序后再验证一遍
-			sortCertChain(certInputStreams);
-			if(verifyCertChain(certInputStreams)){
+			sortCertChain(certChain);
+			if(verifyCertChain(certChain)){
 				GLCommDebug.debug(TAG, "##verify Input CertChain success");
-				return singleCertKeyStore(certInputStreams[0]);
+				return singleCertKeyStore(certChain[0]);
 			}else{
 				GLCommDebug.error(TAG, "verify Input CertChain fail");
 				throw new CertificateException();
@@ -261,7 +260,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 		//验证前一个证书是否由后一个证书签名
 		for (int i = 0; i < certs.length - 1; i++) {
 			GLCommDebug.debug(TAG, "[verify " + i + " and " + (i + 1) + "]");
-			boolean ret = verifyCertPair((X509Certificate) certs[i],(X509Certificate) certs[i + 1]);
+			boolean ret = verifyCertPair(certs[i], certs[i + 1]);
 			if(!ret){
 				GLCommDebug.error(TAG, "verify fail");
 				return false;
