@@ -32,10 +32,6 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 
 	private static final String TAG = "CommUsbHost";
 
-	/**
-	 * Both vendor constants further down are written in decimal: 807 is 0x0327 and 12216 is
-	 * 0x2FB8, the values named in these notes.
-	 */
 	private enum UsbDeviceType {
 		USB_OTHER_VENDOR,          // 未识别的其他厂商设备
 		USB_PAX_TRADITIONAL_UNREG, // VID=0x1234，PID=0x0101
@@ -68,15 +64,15 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 
 	// 第一类USB设备接口类型：0xFF(vendor specific class), 0(reserved),
 	// 0(reserved)
-	private final int paxInterfaceClass = 0xFF;
-	private final int zeroReserved1 = 0;
-	private final int zeroReserved2 = 0;
+	private final int paxInterfaceClass = UsbConstants.USB_CLASS_VENDOR_SPEC;
+	private final int paxInterfaceSubclass = 0;
+	private final int paxInterfaceProtocol = 0;
 	
 	// PayDroid类USB设备接口类型：0x0a(CDC - Data interface class), 
 	// 0(reserved), 0(reserved)
-	private final int paydroidInterfaceClass = 0x0a;
-	private final int zeroReserved3 = 0;
-	private final int zeroReserved4 = 0;
+	private final int paydroidInterfaceClass = UsbConstants.USB_CLASS_CDC_DATA;
+	private final int paydroidInterfaceSubclass = 0;
+	private final int paydroidInterfaceProtocol = 0;
 
 	// USB端点类型: 批量
 	private final int bulkEndpointType = UsbConstants.USB_ENDPOINT_XFER_BULK; 
@@ -86,10 +82,10 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 	private final int traditionalUnregVendorId = 0x1234; 
 
 	// 旧版Qualcomm(高通)平台Android设备USB设备vid	
-	private final int paydroidUnregVendorId = 807;
+	private final int paydroidUnregVendorId = 0x0327;
 
 	// 新版USB设备vid
-	private final int regVendorId = 12216;
+	private final int regVendorId = 0x2FB8;
 	
 	BroadcastReceiver usbEventReceiver = null; // 接收USB Host插拔事件
 
@@ -297,14 +293,14 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
         	paxDevType == UsbDeviceType.USB_PAX_TRADITIONAL_REG) {
 			// 查找第一类USB设备指定接口
 			pendingInterface = findSpecialInterface(usbDevice, 
-					paxInterfaceClass, zeroReserved1, zeroReserved2);
+					paxInterfaceClass, paxInterfaceSubclass, paxInterfaceProtocol);
 			endpointType = bulkEndpointType;
         }
         else if (paxDevType == UsbDeviceType.USB_PAX_PAYDROID_UNREG ||
         		 paxDevType == UsbDeviceType.USB_PAX_PAYDROID_REG) {
 			// 查找PayDroid类USB设备指定接口
 			pendingInterface = findSpecialInterface(usbDevice,
-					paydroidInterfaceClass, zeroReserved3, zeroReserved4);
+					paydroidInterfaceClass, paydroidInterfaceSubclass, paydroidInterfaceProtocol);
 			endpointType = bulkEndpointType;
         }
 
@@ -329,8 +325,8 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 
         // 注册USB事件监听，当前设备拔出时调用disconnect释放资源
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
         // The receiver is registered once and then kept until disconnect. A repeated connect does
         // not register a second one.
@@ -403,11 +399,11 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
     	GLCommDebug.debug(TAG, ">>>send");
     	
 		if (deviceConnection == null) {
-			GLCommDebug.error(TAG, "send error - mDeviceConnection==null");
+			GLCommDebug.error(TAG, "send error - deviceConnection==null");
 			throw new CommException(2);
 		}
 		if (endpointOut == null) {
-			GLCommDebug.error(TAG, "send error -mEndpointOut==null");
+			GLCommDebug.error(TAG, "send error - endpointOut==null");
 			throw new CommException(2);
 		}
 		GLCommDebug.debug(TAG, "--------send data:-------");
@@ -441,11 +437,11 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
     public byte[] recv(final int expLen) throws CommException {
     	GLCommDebug.debug(TAG, ">>>recv");
 		if (deviceConnection == null) {
-			GLCommDebug.error(TAG, "recv error - mDeviceConnection==null");
+			GLCommDebug.error(TAG, "recv error - deviceConnection==null");
 			throw new CommException(3);
 		}
 		if (endpointIn == null) {
-			GLCommDebug.error(TAG, "recv error -mEndpointIn==null");
+			GLCommDebug.error(TAG, "recv error - endpointIn==null");
 			throw new CommException(3);
 		}
 
@@ -518,11 +514,11 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
     	GLCommDebug.debug(TAG, ">>>reset");
 		recvInProgress = false;
 		if (deviceConnection == null) {
-			GLCommDebug.error(TAG, "reset - mDeviceConnection==null");
+			GLCommDebug.error(TAG, "reset - deviceConnection==null");
 			return;
 		}
 		if (endpointIn == null) {
-			GLCommDebug.error(TAG, "reset -mEndpointIn==null");
+			GLCommDebug.error(TAG, "reset - endpointIn==null");
 			return;
 		}
 		
@@ -553,11 +549,11 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
     public byte[] recvNonBlocking() throws CommException {
     	GLCommDebug.debug(TAG, ">>>recvNonBlocking");
 		if (deviceConnection == null) {
-			GLCommDebug.error(TAG, "reset - mDeviceConnection==null");
+			GLCommDebug.error(TAG, "reset - deviceConnection==null");
 			return new byte[0];
 		}
 		if (endpointIn == null) {
-			GLCommDebug.error(TAG, "reset -mEndpointIn==null");
+			GLCommDebug.error(TAG, "reset - endpointIn==null");
 			return new byte[0];
 		}
 		if (paxProtocolEnabled) {
@@ -595,7 +591,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 		return out.toByteArray();
 	}
     
-	int transferResult = -1;
+	int permissionResult = -1;
 
 	// 读取对端发送缓冲区中的全部待收数据
 	private byte[] recvPendingData() {
@@ -823,10 +819,10 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 			// The acknowledgement carries the peer's remaining receive space in bytes 16-19,
 			// little-endian. The next packet is sized from this.
 			peerRecvBufferSize = 0;
-			peerRecvBufferSize |= ((int) (pkg[16] & 0xFF)) & 0xFF;
-			peerRecvBufferSize |= ((int) (pkg[17] << 8) & 0xFF00);
-			peerRecvBufferSize |= ((int) (pkg[18] << 16) & 0xFF0000);
-			peerRecvBufferSize |= ((int) (pkg[19] << 24) & 0xFF000000);
+			peerRecvBufferSize |= pkg[16] & 0xFF;
+			peerRecvBufferSize |= (pkg[17] << 8) & 0xFF00;
+			peerRecvBufferSize |= (pkg[18] << 16) & 0xFF0000;
+			peerRecvBufferSize |= (pkg[19] << 24) & 0xFF000000;
 			GLCommDebug.debug(TAG, "###rx_left="+peerRecvBufferSize);
 
 			return len;
@@ -896,7 +892,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 			}
 
 			if (pkg[1] != 2) {
-				GLCommDebug.error(TAG, "status id err:" + (int) pkg[1]
+				GLCommDebug.error(TAG, "status id err:" + pkg[1]
 						+ "\n");
 				if (err == 0)
 					err = -5;
@@ -998,10 +994,10 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 			if (pkg[1] == 2) { // 状态应答
 				peerRecvBufferSize = 0;
 
-				peerRecvBufferSize |= ((int) (pkg[16] & 0xFF)) & 0xFF;
-				peerRecvBufferSize |= ((int) (pkg[17] << 8) & 0xFF00);
-				peerRecvBufferSize |= ((int) (pkg[18] << 16) & 0xFF0000);
-				peerRecvBufferSize |= ((int) (pkg[19] << 24) & 0xFF000000);
+				peerRecvBufferSize |= pkg[16] & 0xFF;
+				peerRecvBufferSize |= (pkg[17] << 8) & 0xFF00;
+				peerRecvBufferSize |= (pkg[18] << 16) & 0xFF0000;
+				peerRecvBufferSize |= (pkg[19] << 24) & 0xFF000000;
 				GLCommDebug.debug(TAG, "cmdBulkIn rx_left:" + 
 				        peerRecvBufferSize + "\n");
 				return 0;
@@ -1016,8 +1012,8 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 			}
 
 			tlen = 0;
-			tlen |= ((int) (pkg[2] & 0xFF)) & 0xFF;
-			tlen |= ((int) (pkg[3] << 8) & 0xFF00);
+			tlen |= pkg[2] & 0xFF;
+			tlen |= (pkg[3] << 8) & 0xFF00;
 
 			// A data reply must not claim more than was asked for, otherwise the copy would
 			// overrun the caller's buffer.
@@ -1052,8 +1048,8 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 		byte check = 0;
 		int i, len = 0;
 		
-		len |= ((int) (buf[3] << 8) & 0xFF00);
-		len |= ((int) (buf[2]) & 0xFF);
+		len |= (buf[3] << 8) & 0xFF00;
+		len |= buf[2] & 0xFF;
 		len += 4;
 		
 		for (i = 2; i < len; i++) {
@@ -1081,8 +1077,8 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 		byte orig_check = 0;
 		int i, len = 0;
 		
-		len |= ((int) (buf[3] << 8) & 0xFF00);
-		len |= ((int) (buf[2]) & 0xFF);
+		len |= (buf[3] << 8) & 0xFF00;
+		len |= buf[2] & 0xFF;
 		len += 4;
 		
 		if (len > buf.length) {
@@ -1113,9 +1109,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 
 	private int handleError() {
 
-		int ret = 0;
-
-		return ret;
+		return 0;
 	}
 	
 	/**
@@ -1124,7 +1118,7 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 	 */
 	private int requestUsbPermission(UsbDevice usbDevice, int timeoutInMillis) {
 		GLCommDebug.debug(TAG, ">>>try request permission");
-		transferResult = -1;
+		permissionResult = -1;
 		// A fresh waiter is created before the receiver is registered, so the answer signals this
 		// request's waiter.
 		permissionWaiter = new ResultWaiter();
@@ -1144,11 +1138,11 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 							if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 								if (dev != null) {
 									GLCommDebug.debug(TAG, "USB EXTRA_PERMISSION_GRANTED");
-									transferResult = 0;
+									permissionResult = 0;
 								}
 							} else {
 								GLCommDebug.debug(TAG, "USB EXTRA_PERMISSION_GRANTED NULL");
-								transferResult = -1;
+								permissionResult = -1;
 							}
 						}
 						permissionWaiter.setResultKnown();
@@ -1178,11 +1172,11 @@ class CommUsbHost extends BaseComm implements ICommUsbHost {
 		}
 		else {
 			// 已经有权限
-			transferResult = 0;
+			permissionResult = 0;
 			GLCommDebug.debug(TAG, "Has permission");
 		}
 
-		return transferResult;
+		return permissionResult;
 	}
 
 	private static final String ACTION_USB_PERMISSION = "com.android.usbcontroller.USB_PERMISSION";
