@@ -136,12 +136,9 @@ class BleComm extends BtComm {
         // connectGatt returns at once. The callbacks arrive later on a Bluetooth thread and count
         // down connectLatch.
         gatt = device.connectGatt(context, false, gattCallback);
-        boolean timeout = false;
+        boolean connectedInTime = false;
         try {
-            long timeoutConn = getConnectTimeout();
-            // await returns true when the count reached zero in time, so "timeout" is true on
-            // success.
-            timeout = connectLatch.await(timeoutConn, TimeUnit.MILLISECONDS);
+            connectedInTime = connectLatch.await(getConnectTimeout(), TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
             GLCommDebug.warn("BluetoothLeClass", "connect await interrupted!");
@@ -149,7 +146,7 @@ class BleComm extends BtComm {
             throw new CommException(1,
                     "connect await interrupted");
         }
-        if (!timeout) {
+        if (!connectedInTime) {
             GLCommDebug.error("BluetoothLeClass", "connection timeout!");
             disconnect();
             throw new CommException(1,
@@ -220,10 +217,10 @@ class BleComm extends BtComm {
                 dataLen = 20;
             else
                 dataLen = data.length - i;
-            byte[] send_bytes = new byte[dataLen];
-            System.arraycopy(data, i, send_bytes, 0, send_bytes.length);
+            byte[] chunk = new byte[dataLen];
+            System.arraycopy(data, i, chunk, 0, chunk.length);
 
-            writeCharacteristic.setValue(send_bytes);
+            writeCharacteristic.setValue(chunk);
             // A refused write, or one that is not done within the send timeout, fails the send.
             writeLatch = new CountDownLatch(1);
             boolean written;
@@ -251,8 +248,7 @@ class BleComm extends BtComm {
         try {
             int cLen;
             int totalLen = 0;
-            long countDown = recvTimeout;
-            long end = System.currentTimeMillis() + countDown;
+            long end = System.currentTimeMillis() + recvTimeout;
             cancelled = false;
             // Busy polling; yield lets other threads run between reads.
             while (totalLen < expLen && System.currentTimeMillis() < end) {
@@ -327,20 +323,20 @@ class BleComm extends BtComm {
             // Both sides come from UUID.toString(), so the string formats match.
             if (characteristic.getUuid().toString().equals(notifyCharUuid)) {
                 // append the notified bytes to the data already buffered
-                byte[] getBytes = characteristic.getValue();
+                byte[] notifiedBytes = characteristic.getValue();
 
                 // Drains the buffer and writes it back with the new bytes appended. For example, 5
                 // buffered plus 20 notified gives one 25 byte write.
                 int length = recvBuffer.available();
                 tempBuf = new byte[length];
-                mergedBuf = new byte[length + getBytes.length];
+                mergedBuf = new byte[length + notifiedBytes.length];
                 // recv may take bytes between available and read, so only what read returns is
                 // written back.
                 length = recvBuffer.read(tempBuf, 0, length);
 
                 System.arraycopy(tempBuf, 0, mergedBuf, 0, length);
-                System.arraycopy(getBytes, 0, mergedBuf, length, getBytes.length);
-                recvBuffer.write(mergedBuf, length + getBytes.length);
+                System.arraycopy(notifiedBytes, 0, mergedBuf, length, notifiedBytes.length);
+                recvBuffer.write(mergedBuf, length + notifiedBytes.length);
 
                 tempBuf = null;
                 mergedBuf = null;
@@ -418,15 +414,15 @@ class BleComm extends BtComm {
      * UUIDs. Each notify descriptor written here triggers onDescriptorWrite.
      */
     private void findCharacteristics(BluetoothGatt gatt) {
-        List<BluetoothGattService> gattService = gatt.getServices();
-        for (BluetoothGattService uuid : gattService) {
-            List<BluetoothGattCharacteristic> allCharacter = uuid.getCharacteristics();
-            for (BluetoothGattCharacteristic characteristic : allCharacter) {
+        List<BluetoothGattService> services = gatt.getServices();
+        for (BluetoothGattService service : services) {
+            List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
+            for (BluetoothGattCharacteristic characteristic : characteristics) {
                 // Tested by bit, so other property flags beside notify or write don't matter, and a
                 // characteristic that can do both is taken for both.
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     notifyCharUuid = characteristic.getUuid().toString();
-                    notifyServiceUuid = uuid.getUuid().toString();
+                    notifyServiceUuid = service.getUuid().toString();
                     List<BluetoothGattDescriptor> descriptors;
                     descriptors = characteristic.getDescriptors();
                     for (BluetoothGattDescriptor descriptor : descriptors) {
@@ -437,7 +433,7 @@ class BleComm extends BtComm {
                 }
                 if ((characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE
                         | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
-                    writeServiceUuid = uuid.getUuid().toString();
+                    writeServiceUuid = service.getUuid().toString();
                     writeCharUuid = characteristic.getUuid().toString();
                 }
             }

@@ -79,7 +79,7 @@ class BleScanner implements IBtLeScanner {
 
         leScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
-            public void onLeScan(final BluetoothDevice device, int arg1, byte[] arg2) {
+            public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
                 //skip devices without a name
                 if (device.getName() == null || device.getName().isEmpty()) {
                     GLCommDebug.warn("BluetoothLeScan", "scanned device " + device.getAddress() + " with empty name ("

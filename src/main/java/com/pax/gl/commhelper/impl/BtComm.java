@@ -341,8 +341,7 @@ class BtComm extends BaseComm implements ICommBt {
 		
 		try {
 			int totalLen = 0;
-			long countDown = getRecvTimeout();
-			long end = System.currentTimeMillis() + countDown;
+			long end = System.currentTimeMillis() + getRecvTimeout();
 			
 			recvCancelled = false;
 			

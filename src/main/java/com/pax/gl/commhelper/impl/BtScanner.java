@@ -229,14 +229,14 @@ class BtScanner implements IBtScanner {
                 // getType needs API 18. On older versions every named device is accepted;
                 // otherwise LE-only and unknown types are skipped.
                 if (currentapiVersion >= 18) {
-                    int class_type = device.getType();
-                    if (class_type == BluetoothDevice.DEVICE_TYPE_LE) {
+                    int deviceType = device.getType();
+                    if (deviceType == BluetoothDevice.DEVICE_TYPE_LE) {
                         GLCommDebug.warn(TAG, "Is BLE, name: " + device.getName() + " mac: " + device.getAddress()
                                 + " ignore it");
                         return;
-                    } else if (class_type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+                    } else if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                         GLCommDebug.warn(TAG, "Is Classic, name: " + device.getName() + " mac: " + device.getAddress());
-                    } else if (class_type == BluetoothDevice.DEVICE_TYPE_DUAL) {
+                    } else if (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL) {
                         GLCommDebug.warn(TAG, "Is Dual, name: " + device.getName() + " mac: " + device.getAddress());
                     } else {
                         GLCommDebug.warn(TAG, "Unknow type");

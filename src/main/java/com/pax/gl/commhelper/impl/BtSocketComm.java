@@ -122,8 +122,7 @@ class BtSocketComm extends BaseComm{
 		
 		try {
 			int totalLen = 0;
-			long countDown = getRecvTimeout();
-			long end = System.currentTimeMillis() + countDown;
+			long end = System.currentTimeMillis() + getRecvTimeout();
 			
 			recvCancelled = false;
 			
