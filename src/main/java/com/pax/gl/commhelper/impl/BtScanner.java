@@ -228,7 +228,7 @@ class BtScanner implements IBtScanner {
                 GLCommDebug.warn(TAG, "currentapiVersion=" + currentapiVersion);
                 // getType needs API 18. On older versions every named device is accepted;
                 // otherwise LE-only and unknown types are skipped.
-                if (currentapiVersion >= 18) {
+                if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     int deviceType = device.getType();
                     if (deviceType == BluetoothDevice.DEVICE_TYPE_LE) {
                         GLCommDebug.warn(TAG, "Is BLE, name: " + device.getName() + " mac: " + device.getAddress()

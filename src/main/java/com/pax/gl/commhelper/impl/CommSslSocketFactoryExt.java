@@ -85,7 +85,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		GLCommDebug.warn(TAG, "current api version=" + currentapiVersion);
 		Socket sslSocket;
-		if(currentapiVersion > 19){
+		if(currentapiVersion > Build.VERSION_CODES.KITKAT){
 			sslSocket = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 		}else{
 			sslSocket = enableTlsProtocols(sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
@@ -100,7 +100,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 	public Socket createSocket() throws IOException {
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		GLCommDebug.warn(TAG, "current api version=" + currentapiVersion);
-		if(currentapiVersion > 19){
+		if(currentapiVersion > Build.VERSION_CODES.KITKAT){
 			return sslContext.getSocketFactory().createSocket();
 		}else{
 			return enableTlsProtocols(sslContext.getSocketFactory().createSocket());
@@ -127,7 +127,7 @@ class CommSslSocketFactoryExt extends SSLSocketFactory {
 			int currentapiVersion = Build.VERSION.SDK_INT;
 			GLCommDebug.debug(TAG, "current api version=" + currentapiVersion);
 			
-			if(currentapiVersion < 24){
+			if(currentapiVersion < Build.VERSION_CODES.N){
 				GLCommDebug.debug(TAG, "api version < 24 - get trust manager from cert");
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
 				tmf.init(keyStore);
