@@ -16,8 +16,8 @@ public class CommSerialPort extends BaseComm implements ICommSerialPort {
 	private String devicePath;
 	private String attribute;
 
-	public CommSerialPort(String fileDescriptor, String attribute) {
-		this.devicePath = fileDescriptor;
+	public CommSerialPort(String devicePath, String attribute) {
+		this.devicePath = devicePath;
 		this.attribute = attribute;
 	}
 

@@ -66,8 +66,7 @@ public class PaxGLComm {
      * @param identifier the Bluetooth device identifier.
      */
     public ICommBt createBt(String identifier) {
-        BtComm bt = new BtComm(context, identifier);
-        return bt;
+        return new BtComm(context, identifier);
     }
 
     /**
@@ -78,12 +77,10 @@ public class PaxGLComm {
      */
     public ICommBt createBt(String identifier, boolean isRequestForLe) {
         if (isRequestForLe && BleComm.hasBleFeature(context)) {
-            BleComm btLe = new BleComm(context, identifier);
-            return btLe;
+            return new BleComm(context, identifier);
         } else {
             // always return the BT comm in default case.
-            BtComm bt = new BtComm(context, identifier);
-            return bt;
+            return new BtComm(context, identifier);
         }
     }
 
@@ -91,8 +88,7 @@ public class PaxGLComm {
      * create an SSL key store
      */
     public ISslKeyStore createSslKeyStore() {
-        SslKeyStoreImpl ks = new SslKeyStoreImpl(context);
-        return ks;
+        return new SslKeyStoreImpl(context);
     }
 
 
@@ -100,30 +96,25 @@ public class PaxGLComm {
      * create a tcp client with SSL.
      */
     public ICommSslClient createSslClient(String address, int port, ISslKeyStore keystore) {
-        SslClientImpl sslClient = new SslClientImpl(context, address, port, keystore);
-        return sslClient;
+        return new SslClientImpl(context, address, port, keystore);
     }
 
     /**
      * create a tcp client.
      */
     public ICommTcpClient createTcpClient(String address, int port) {
-        TcpClientImpl tcpClient = new TcpClientImpl(context, address, port);
-        return tcpClient;
+        return new TcpClientImpl(context, address, port);
     }
 
     /**
      * create a http client.
      */
     public IHttpClient createHttpClient() {
-        HttpClientImpl httpClient = new HttpClientImpl(context);
-        return httpClient;
-
+        return new HttpClientImpl(context);
     }
 
     public IHttpsClient createHttpsClient(ISslKeyStore keystore) {
-        HttpsClientImpl httpsClient = new HttpsClientImpl(context, keystore);
-        return httpsClient;
+        return new HttpsClientImpl(context, keystore);
     }
 
     /**
@@ -134,8 +125,7 @@ public class PaxGLComm {
      * @param listener   the listeners to receive notifications
      */
     public ITcpServer createTcpServer(int port, int maxTaskNum, ITcpServer.IListener listener) {
-        TcpServerImpl tcpServer = new TcpServerImpl(context, port, maxTaskNum, listener);
-        return tcpServer;
+        return new TcpServerImpl(context, port, maxTaskNum, listener);
     }
 
     /**
@@ -145,8 +135,7 @@ public class PaxGLComm {
      * @param listener   the listeners to receive notifications
      */
     public IBtServer createBtServer(int maxTaskNum, IBtServer.IListener listener) {
-        BtServerImpl btServer = new BtServerImpl(context, maxTaskNum, listener);
-        return btServer;
+        return new BtServerImpl(context, maxTaskNum, listener);
     }
 
     /**
@@ -181,15 +170,14 @@ public class PaxGLComm {
         } else {
             addr = InetAddress.getByName(address);
         }
-        SocketAddress svrAddr = new InetSocketAddress(addr, port);
-        return svrAddr;
+        return new InetSocketAddress(addr, port);
     }
 
     public ICommUsbHost createUsbHost() {
         return new CommUsbHost(context);
     }
 
-    public ICommSerialPort createSerialPort(String fileDescriptor, String attribute) {
-        return new CommSerialPort(fileDescriptor, attribute);
+    public ICommSerialPort createSerialPort(String devicePath, String attribute) {
+        return new CommSerialPort(devicePath, attribute);
     }
 }
