@@ -319,7 +319,7 @@ class BtComm extends BaseComm implements ICommBt {
 	 */
 	@Override
 	synchronized public byte[] recv(int expLen) throws CommException {
-		// recvBuffer becomes null when the reader thread stops on an error.
+		// recvBuffer becomes null when the reader thread stops on an error with no bytes left.
 		if (!connected || recvBuffer == null) {
 			GLCommDebug.error(TAG, "not connected or recv thread has terminated");
 			throw new CommException(3);
@@ -329,11 +329,11 @@ class BtComm extends BaseComm implements ICommBt {
 			return new byte[0];
 		}
 
+		// The bytes a stopped reader delivered are read through this reference, taken before a new
+		// reader replaces recvBuffer.
+		RecvBuffer buffer = recvBuffer;
 		// A new reader is started only if there is none yet or the last one recorded a read error.
 		startReader();
-		// The reader sets recvBuffer to null when it stops, so the bytes it delivered are read
-		// through this reference.
-		RecvBuffer buffer = recvBuffer;
 
 		byte[] buf = new byte[expLen];
 
@@ -511,13 +511,16 @@ class BtComm extends BaseComm implements ICommBt {
 					recvBuffer.write(readBuffer, len);
 				}
 			} catch (Exception e) {
-				// Nulling recvBuffer makes recv and recvNonBlocking throw code 3 from then on. A
-				// reader that disconnect has let go leaves the next link's state alone.
+				// Nulling an empty recvBuffer makes recv and recvNonBlocking throw code 3 from then
+				// on; one that holds bytes stays for recv. A reader that disconnect has let go leaves
+				// the next link's state alone.
 				e.printStackTrace();
 				if (readThread == this) {
 					readException = e;
 					readBuffer = null;
-					recvBuffer = null;
+					if (recvBuffer.available() == 0) {
+						recvBuffer = null;
+					}
 				}
 			}
 
